@@ -335,7 +335,7 @@ public class PdfBoxSigner extends BaseSigner<X509Certificate> implements IPdfSig
         // units wide is drawn 200 wide, and the text keeps full size.
         cs.saveGraphicsState();
         cs.transform(Matrix.getScaleInstance(0.25f, 0.25f));
-        image = PDImageXObject.createFromFile(mSignatureImageFile, template);
+        image = PDImageXObject.createFromFileByExtension(mSignatureImageFile, template);
         cs.drawImage(image, 0, 0);
         cs.restoreGraphicsState();
 

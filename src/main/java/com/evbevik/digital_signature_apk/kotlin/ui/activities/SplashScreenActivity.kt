@@ -27,7 +27,7 @@ class SplashScreenActivity: AppCompatActivity() {
         // Notifiers
         val model: SplashScreenViewModel =
             ViewModelProvider(this)[SplashScreenViewModel::class.java]
-        model.splashStateNotifier.observe(this, Observer { state ->
+        model.getSplashStateNotifier().observe(this, Observer { state ->
             if (state.isInternetAvailable) {
                 // An error message takes priority over the version result; dismissing the error
                 // still continues to the lobby.

@@ -53,8 +53,8 @@ class HomeFragment : EFirmaFragment() {
             view,
             R.id.appHeader,
             null,
-            menuResId = R.menu.toolbar_menu,
-            menuListener = this
+            resMenu = R.menu.toolbar_menu,
+            menuItemListener = this
         )
 
         view?.findViewById<Button>(R.id.btnManageDoc)?.setOnClickListener {

@@ -69,12 +69,12 @@ class PruebaFragment : EFirmaFragment(), SelectableViewHolder.OnItemSelectedList
 
     override fun onItemSelected(item: SelectableItem) {
         // Read after the selection has happened, so the count already includes item.
-        val selected = adapter.getSelectedItems()
+        val selected = adapter.selectedItems
         Log.d("SELECTED1", "Items1: $selected")
 
         Snackbar.make(
             recyclerView,
-            "El item seleccionado es " + item.getName() + ", El total de items " +
+            "El item seleccionado es " + item.name + ", El total de items " +
                     "seleccinonados es " + selected.size,
             Snackbar.LENGTH_LONG
         ).show()

@@ -1,16 +1,48 @@
-package com.evbevik.digital_signature_apk.kotlin.ui.utils
+package com.evbevik.digital_signature_apk.util
 
 import android.app.AlertDialog
 import android.content.Context
+import android.graphics.drawable.Drawable
+import android.util.Size
 import android.view.LayoutInflater
 import android.widget.TextView
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.DrawableCompat
 import com.evbevik.digital_signature_apk.R
 import java.security.cert.CertificateFactory
 import java.security.cert.TrustAnchor
 import java.security.cert.X509CRL
 import java.security.cert.X509Certificate
 
-class AndroidUtils {
+object AndroidAppUtils {
+
+    /**
+     * Tamaño de la pantalla en píxeles.
+     */
+    fun getDisplayResolution(context: Context): Size? {
+        val metrics = context.resources.displayMetrics
+        return Size(metrics.widthPixels, metrics.heightPixels)
+    }
+
+    /**
+     * El versionCode del manifiesto.
+     */
+    @Suppress("DEPRECATION")
+    fun getVersionCode(context: Context): Int {
+        return context.packageManager.getPackageInfo(context.packageName, 0).versionCode
+    }
+
+    /**
+     * El drawable, teñido con el color indicado si no es nulo.
+     */
+    fun getVectorDrawable(context: Context, drawableRes: Int, colorRes: Int?): Drawable? {
+        val drawable = AppCompatResources.getDrawable(context, drawableRes) ?: return null
+        if (colorRes == null) return drawable
+        val tinted = DrawableCompat.wrap(drawable).mutate()
+        DrawableCompat.setTint(tinted, ContextCompat.getColor(context, colorRes))
+        return tinted
+    }
 
     /**
      * Parses every asset in the folder as one X.509 CRL, so the folder must hold only CRL files.
