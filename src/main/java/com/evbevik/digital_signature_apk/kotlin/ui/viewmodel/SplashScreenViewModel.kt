@@ -13,6 +13,7 @@ import com.evbevik.common_digital_signature_sdk.service.ISignatureService
 import com.evbevik.common_digital_signature_sdk.util.Constants
 import com.evbevik.common_digital_signature_sdk.util.ServiceClient
 import com.evbevik.common_digital_signature_sdk.validator.certificate.ICertificateValidator
+import com.evbevik.digital_signature_apk.R
 import com.evbevik.digital_signature_apk.util.AndroidAppUtils
 import java.security.cert.X509Certificate
 import kotlinx.coroutines.GlobalScope
@@ -56,7 +57,7 @@ class SplashScreenViewModel(application: Application) :
             if (isInternetAvailable) {
                 val certificate : X509Certificate = AndroidAppUtils.loadCertificate("ssl_certificates/softel_ssl_certificate.crt", mContext)
                 val digitalSignatureClient =
-                    DigitalSignatureClient("https://signature-service.example",certificate, AndroidByteArrayToBase64TypeAdapter(),mServiceClient,this@SplashScreenViewModel)
+                    DigitalSignatureClient(mContext.getString(R.string.service_url),certificate, AndroidByteArrayToBase64TypeAdapter(),mServiceClient,this@SplashScreenViewModel)
                 digitalSignatureClient.isVersionValid()
             }else{
                 mSplashStateNotifier.postValue(mSplashState)
