@@ -1,6 +1,19 @@
 package com.evbevik.digital_signature_apk
 
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Dialog
 import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.evbevik.digital_signature_apk.kotlin.ui.activities.LobbyActivity
+import java.io.File
+import org.robolectric.shadows.ShadowAlertDialog
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.net.Socket
@@ -17,6 +30,44 @@ object TestSupport {
     fun setupPicasso() {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
+
+    /** The lobby, started as the splash starts it, with Picasso's provider set up. */
+    fun startLobby(): LobbyActivity {
+        setupPicasso()
+        return Robolectric.buildActivity(LobbyActivity::class.java).setup().get()
+    }
+
+    /** Taps a home button and gives the screen that then fills frame_container. */
+    fun openScreen(lobby: LobbyActivity, buttonId: Int): Fragment {
+        lobby.findViewById<Button>(buttonId).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return lobby.supportFragmentManager.findFragmentById(R.id.frame_container)!!
+    }
+
+    /** Answers the screen's file picker with the given file. */
+    fun pickFile(activity: Activity, file: File) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The latest dialog, once it is another than [previous]. */
+    fun nextDialog(previous: Dialog?): AlertDialog =
+        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it !== previous && it.isShowing } }
+
+    /** The message of a CustomAlertDialog. */
+    fun message(dialog: Dialog): String = dialog.findViewById<TextView>(R.id.tv_common_1).text.toString()
+
+    /** Types the password into the password dialog and accepts it. */
+    fun typePassword(password: String) {
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.findViewById<EditText>(R.id.etPassword).setText(password)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A stand-in's keystore (stubs/data), with its password. */
+    fun keyStore(name: String) = File("stubs/data/$name.p12") to "${name}123"
 
     /** Waits until the stand-in answers at the app's service address (it starts beside the tests). */
     fun awaitStandIn() {

@@ -442,6 +442,13 @@ public class PdfBoxSigner extends BaseSigner<X509Certificate> implements IPdfSig
         }
 
         PDRectangle rect = createSignatureRectangle(document.getPage(page), position);
+        return signWithVisualSignature(document, useTSA, rect, page);
+    }
+
+    /**
+     * Firma con la imagen de firma en el rectángulo indicado de la página.
+     */
+    private byte[] signWithVisualSignature(PDDocument document, boolean useTSA, PDRectangle rect, int page) throws SignatureOperationException, IOException, UnexpectedException {
         InputStream visualSignature = createVisualSignature(document, page, rect);
 
         SignatureOptions signatureOptions = new SignatureOptions();
@@ -474,7 +481,17 @@ public class PdfBoxSigner extends BaseSigner<X509Certificate> implements IPdfSig
     }
 
     @Override
-    public byte[] signPdf(byte[] array, boolean useTSA, double signatureWidth, double signatureHeight, Integer page) throws SignatureOperationException, IOException, UnexpectedException {
-        return new byte[0];
+    public byte[] signPdf(byte[] array, boolean useTSA, double x, double y, Integer page) throws SignatureOperationException, IOException, UnexpectedException {
+
+        PDDocument document = PDDocument.load(array);
+
+        // As in the position overload, a null page means the first page.
+        if(page == null){
+            page = 0;
+        }
+
+        // The box of the preset positions' size, its lower left corner at x, y.
+        PDRectangle rect = new PDRectangle((float) x, (float) y, VISUAL_SIGNATURE_WIDTH, VISUAL_SIGNATURE_HEIGHT);
+        return signWithVisualSignature(document, useTSA, rect, page);
     }
 }

@@ -137,7 +137,7 @@ public class BackgroundSignatureService implements ISignatureService.SignatureLi
             final ISignatureService<X509Certificate> mSignatureService = type.newInstance();
             // init runs before any validation. Its IOException and KeyStoreHandlingException reach
             // the listener below, each with its own message.
-            mSignatureService.init(p12File, p12Password, alias);
+            mSignatureService.init(p12File, "PKCS12", p12Password, alias);
             // The trust anchors and CRL list are only read when validation is requested. That is
             // why createWithoutValidate can pass null for both.
             if(validateCertificate) mSignatureService.validateCertificate(trustedAnchorsSet, x509CrlList);

@@ -3,13 +3,21 @@ package com.evbevik.digital_signature_apk.util
 import android.app.AlertDialog
 import android.content.Context
 import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.provider.OpenableColumns
 import android.util.Size
 import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
+import com.evbevik.android_digital_signature_sdk.util.AndroidByteArrayToBase64TypeAdapter
+import com.evbevik.common_digital_signature_sdk.rest.client.DigitalSignatureClient
+import com.evbevik.common_digital_signature_sdk.util.ServiceClient
+import com.evbevik.common_digital_signature_sdk.util.Utils
 import com.evbevik.digital_signature_apk.R
+import java.io.File
+import java.io.FileOutputStream
 import java.security.cert.CertificateFactory
 import java.security.cert.TrustAnchor
 import java.security.cert.X509CRL
@@ -42,6 +50,40 @@ object AndroidAppUtils {
         val tinted = DrawableCompat.wrap(drawable).mutate()
         DrawableCompat.setTint(tinted, ContextCompat.getColor(context, colorRes))
         return tinted
+    }
+
+    /**
+     * A client of the signature service at the app's service address, pinning the service's
+     * certificate and naming this app's version.
+     */
+    fun createDigitalSignatureClient(context: Context, listener: DigitalSignatureClient.RestSignatureListener): DigitalSignatureClient {
+        return DigitalSignatureClient(
+            context.getString(R.string.service_url),
+            loadCertificate("ssl_certificates/softel_ssl_certificate.crt", context),
+            AndroidByteArrayToBase64TypeAdapter(),
+            ServiceClient(ServiceClient.ClientType.MOBILE, getVersionCode(context)),
+            listener
+        )
+    }
+
+    /**
+     * Where an imported file is kept: the app's own files, under the picked file's name.
+     */
+    fun getImportDestination(context: Context, uri: Uri): File {
+        var name = uri.lastPathSegment ?: "importado"
+        context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+            if (cursor.moveToFirst()) name = cursor.getString(0)
+        }
+        return File(context.filesDir, File(name).name)
+    }
+
+    /**
+     * Copies the picked content into the given file.
+     */
+    fun copyToFile(context: Context, uri: Uri, destination: File) {
+        context.contentResolver.openInputStream(uri)!!.use { input ->
+            FileOutputStream(destination).use { output -> Utils.copyInputStreamToOutputStream(input, output) }
+        }
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -151,6 +152,22 @@ class CustomAlertDialog {
             val alertDialog: AlertDialog = builder.show()
 
             btnOk.setOnClickListener { alertDialog.dismiss() }
+        }
+
+        /**
+         * Asks for a password; onAccept gets what was typed, which may be empty.
+         */
+        fun showPasswordDialog(context: Context, titleText: String, onAccept: (String) -> Unit) {
+            val layout = LayoutInflater.from(context).inflate(R.layout.dialog_password, null)
+            val etPassword = layout.findViewById<EditText>(R.id.etPassword)
+
+            AlertDialog.Builder(context, R.style.CustomAlertDialog)
+                .setTitle(titleText)
+                .setView(layout)
+                .setCancelable(false)
+                .setNegativeButton("Cancelar", null)
+                .setPositiveButton("Aceptar") { _, _ -> onAccept(etPassword.text.toString()) }
+                .show()
         }
 
         /**

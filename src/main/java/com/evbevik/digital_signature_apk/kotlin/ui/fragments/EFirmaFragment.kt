@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.ImageView
 
 import androidx.appcompat.widget.Toolbar
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
@@ -68,6 +69,25 @@ open class EFirmaFragment : Fragment(), Toolbar.OnMenuItemClickListener {
             }
         } else {
             throw Exception("Invalid Activity")
+        }
+    }
+
+    /**
+     * The logo is sized from the toolbar height, so it loads once the view has been laid out.
+     */
+    protected fun loadLogoWhenLaidOut(view: View) {
+        if (ViewCompat.isLaidOut(view) && !view.isLayoutRequested) {
+            loadLogo()
+        } else {
+            view.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                override fun onLayoutChange(
+                    view: View, left: Int, top: Int, right: Int, bottom: Int,
+                    oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
+                ) {
+                    view.removeOnLayoutChangeListener(this)
+                    loadLogo()
+                }
+            })
         }
     }
 
