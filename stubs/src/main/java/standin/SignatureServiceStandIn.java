@@ -261,26 +261,29 @@ public class SignatureServiceStandIn {
         requireOfficeFormat(container.get("mFileFormat").getAsString());
         char[] password = container.get("mKeyStorePassword").getAsString().toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        String alias = null;
+        PrivateKey key;
         try {
             keyStore.load(new ByteArrayInputStream(Base64.getDecoder().decode(container.get("mKeyStore").getAsString())), password);
+            for (String candidate : Collections.list(keyStore.aliases())) {
+                if (alias == null && keyStore.isKeyEntry(candidate)) {
+                    alias = candidate;
+                }
+            }
+            if (alias == null) {
+                throw new ServiceError(400, "El almacén de claves no contiene ninguna clave privada.", null);
+            }
+            // The key's own password is the keystore's
+            key = (PrivateKey) keyStore.getKey(alias, password);
         } catch (IOException | GeneralSecurityException e) {
             throw new ServiceError(400, "No se pudo abrir el almacén de claves. Compruebe la contraseña.", e);
-        }
-        String alias = null;
-        for (String candidate : Collections.list(keyStore.aliases())) {
-            if (alias == null && keyStore.isKeyEntry(candidate)) {
-                alias = candidate;
-            }
-        }
-        if (alias == null) {
-            throw new ServiceError(400, "El almacén de claves no contiene ninguna clave privada.", null);
         }
         List<X509Certificate> chain = new ArrayList<>();
         for (Certificate certificate : keyStore.getCertificateChain(alias)) {
             chain.add((X509Certificate) certificate);
         }
         SignatureConfig config = new SignatureConfig();
-        config.setKey((PrivateKey) keyStore.getKey(alias, password));
+        config.setKey(key);
         config.setSigningCertificateChain(chain);
 
         byte[] file = Base64.getDecoder().decode(container.get("mFileToSign").getAsString());

@@ -7,10 +7,14 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.evbevik.digital_signature_apk.kotlin.ui.activities.LobbyActivity
 import java.io.File
 import org.robolectric.shadows.ShadowAlertDialog
@@ -51,6 +55,12 @@ object TestSupport {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The rows that a list shows, once it is laid out. */
+    fun rows(list: RecyclerView): List<View> {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
     /** The latest dialog, once it is another than [previous]. */
     fun nextDialog(previous: Dialog?): AlertDialog =
         waitFor { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it !== previous && it.isShowing } }
@@ -64,6 +74,19 @@ object TestSupport {
         dialog.findViewById<EditText>(R.id.etPassword).setText(password)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A file outside the app's own files, as a picker would offer it: a one-page PDF for .pdf, the
+     *  test .docx for .docx, else a text. */
+    fun pickable(name: String): File {
+        val file = File(ApplicationProvider.getApplicationContext<Context>().cacheDir, "picker/$name")
+        file.parentFile!!.mkdirs()
+        when (file.extension) {
+            "pdf" -> PDDocument().use { it.addPage(PDPage()); it.save(file) }
+            "docx" -> File("src/test/resources/prueba.docx").copyTo(file, true)
+            else -> file.writeText("texto")
+        }
+        return file
     }
 
     /** A stand-in's keystore (stubs/data), with its password. */
