@@ -36,20 +36,13 @@ class DocumentsScreenTest {
         list = TestSupport.openScreen(lobby, R.id.btnManageDoc).requireView().findViewById(R.id.rvDocuments)
     }
 
-    private fun import(vararg names: String) {
-        for (name in names) {
-            lobby.findViewById<Button>(R.id.btnImportDoc).performClick()
-            TestSupport.pickFile(lobby, TestSupport.pickable(name))
-        }
-    }
-
     private fun rowNames() = TestSupport.rows(list).map { it.findViewById<TextView>(R.id.tvFileName).text.toString() }
 
     private fun checks() = TestSupport.rows(list).map { it.findViewById<CheckedTextView>(R.id.checkTextFileName) }
 
     @Test
     fun importTwoThenTheSameAgainAndReopen() {
-        import("contrato.pdf", "informe.docx")
+        TestSupport.importDocuments(lobby, "contrato.pdf", "informe.docx")
         assertEquals(listOf("contrato.pdf", "informe.docx"), rowNames())
         assertEquals(
             listOf(File(lobby.filesDir, "contrato.pdf").path, File(lobby.filesDir, "informe.docx").path),
@@ -57,7 +50,7 @@ class DocumentsScreenTest {
         )
         assertTrue(File(lobby.filesDir, "informe.docx").exists())
 
-        import("contrato.pdf")
+        TestSupport.importDocuments(lobby, "contrato.pdf")
         assertEquals("El documento contrato.pdf ya está en la lista.", TestSupport.message(ShadowAlertDialog.getLatestAlertDialog()))
         assertEquals(2, DBManager(lobby).listImportedFile().size)
 
@@ -67,7 +60,7 @@ class DocumentsScreenTest {
 
     @Test
     fun viewButtonAndRowOpenViewerThroughFileProvider() {
-        import("contrato.pdf", "notas.txt")
+        TestSupport.importDocuments(lobby, "contrato.pdf", "notas.txt")
         val rows = TestSupport.rows(list)
 
         rows[0].findViewById<View>(R.id.visualizeDocImageView).performClick()
@@ -86,7 +79,7 @@ class DocumentsScreenTest {
 
     @Test
     fun selectAllTogglesEveryRow() {
-        import("a.pdf", "b.pdf")
+        TestSupport.importDocuments(lobby, "a.pdf", "b.pdf")
         checks()[0].performClick()
         lobby.findViewById<Button>(R.id.btnSelectAll).performClick()
         assertTrue(checks().all { it.isChecked })
@@ -96,7 +89,7 @@ class DocumentsScreenTest {
 
     @Test
     fun deleteNeedsSelectionAndConfirmation() {
-        import("a.pdf", "b.pdf")
+        TestSupport.importDocuments(lobby, "a.pdf", "b.pdf")
         lobby.findViewById<Button>(R.id.btnDeleteDoc).performClick()
         assertEquals("Seleccione los documentos que desea eliminar.", TestSupport.message(ShadowAlertDialog.getLatestAlertDialog()))
 

@@ -7,25 +7,29 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.evbevik.android_digital_signature_sdk.util.CertificateUtils
+import com.evbevik.digital_signature_apk.kotlin.ui.activities.LobbyActivity
+import com.evbevik.digital_signature_apk.kotlin.ui.model.data.DBManager
+import com.squareup.picasso.PicassoProvider
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
-import com.evbevik.digital_signature_apk.kotlin.ui.activities.LobbyActivity
 import java.io.File
-import org.robolectric.shadows.ShadowAlertDialog
-import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import java.net.Socket
 import java.net.URL
+import java.security.KeyStore
+import java.security.cert.X509Certificate
 import java.time.Duration
-import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 /** Helpers shared by the app's tests. */
 object TestSupport {
@@ -53,6 +57,14 @@ object TestSupport {
         val request = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Imports documents on the documents screen, each picked as [pickable] makes it. */
+    fun importDocuments(lobby: LobbyActivity, vararg names: String) {
+        for (name in names) {
+            lobby.findViewById<Button>(R.id.btnImportDoc).performClick()
+            pickFile(lobby, pickable(name))
+        }
     }
 
     /** The rows that a list shows, once it is laid out. */
@@ -91,6 +103,21 @@ object TestSupport {
 
     /** A stand-in's keystore (stubs/data), with its password. */
     fun keyStore(name: String) = File("stubs/data/$name.p12") to "${name}123"
+
+    /** Stores a stand-in's keystore and its certificate (status Válido) as an import would. */
+    fun storeCertificate(context: Context, name: String) {
+        val (file, password) = keyStore(name)
+        val stored = file.copyTo(File(context.filesDir, file.name), true)
+        val keyStore = KeyStore.getInstance("PKCS12")
+        file.inputStream().use { keyStore.load(it, password.toCharArray()) }
+        val certificate = keyStore.getCertificate(name) as X509Certificate
+        val db = DBManager(context)
+        val keyStoreId = db.insertKeyStore(stored.absolutePath).toInt()
+        db.insertCertificate(
+            CertificateUtils.getIssuerCN(certificate), CertificateUtils.getSubjectCN(certificate), name,
+            certificate.notBefore.time, certificate.notAfter.time, keyStoreId, 1
+        )
+    }
 
     /** Waits until the stand-in answers at the app's service address (it starts beside the tests). */
     fun awaitStandIn() {
