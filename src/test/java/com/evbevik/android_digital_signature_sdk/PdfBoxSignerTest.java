@@ -11,6 +11,7 @@ import com.evbevik.common_digital_signature_sdk.service.ISignatureService.Digita
 import com.evbevik.common_digital_signature_sdk.util.Utils;
 import com.evbevik.digital_signature_apk.R;
 import com.evbevik.digital_signature_apk.TestSupport;
+import com.evbevik.digital_signature_apk.util.AndroidAppUtils;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
@@ -18,7 +19,6 @@ import com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import com.tom_roush.pdfbox.pdmodel.interactive.form.PDSignatureField;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 
@@ -72,10 +72,7 @@ public class PdfBoxSignerTest {
     @Test
     public void timeStampFromTheStandInCoversTheSignature() throws Exception {
         TestSupport.INSTANCE.awaitStandIn();
-        X509Certificate serviceCertificate;
-        try (FileInputStream in = new FileInputStream("src/main/assets/ssl_certificates/softel_ssl_certificate.crt")) {
-            serviceCertificate = Utils.loadCertificate(in);
-        }
+        X509Certificate serviceCertificate = AndroidAppUtils.INSTANCE.loadCertificate("ssl_certificates/softel_ssl_certificate.crt", RuntimeEnvironment.getApplication());
         String tsaUrl = RuntimeEnvironment.getApplication().getString(R.string.service_url) + "/tsa";
         byte[] signedPdf = signer(new TimeStampManager(tsaUrl, Utils.createSSLClient(serviceCertificate))).signPdf(mPdf, true);
 

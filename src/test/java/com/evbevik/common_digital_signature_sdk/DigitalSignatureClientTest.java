@@ -5,17 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.evbevik.android_digital_signature_sdk.util.AndroidByteArrayToBase64TypeAdapter;
 import com.evbevik.common_digital_signature_sdk.model.SignatureValidationInfo;
 import com.evbevik.common_digital_signature_sdk.rest.client.DigitalSignatureClient;
 import com.evbevik.common_digital_signature_sdk.service.ISignatureService.FileFormat;
 import com.evbevik.common_digital_signature_sdk.util.Constants.AsyncResult;
-import com.evbevik.common_digital_signature_sdk.util.ServiceClient;
 import com.evbevik.common_digital_signature_sdk.util.Utils;
 import com.evbevik.common_digital_signature_sdk.validator.certificate.ICertificateValidator.CertificateStatus;
 import com.evbevik.common_digital_signature_sdk.validator.signature.SignatureStatus;
-import com.evbevik.digital_signature_apk.R;
 import com.evbevik.digital_signature_apk.TestSupport;
+import com.evbevik.digital_signature_apk.util.AndroidAppUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,12 +53,8 @@ public class DigitalSignatureClientTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.INSTANCE.awaitStandIn();
-        X509Certificate serviceCertificate;
-        try (FileInputStream in = new FileInputStream("src/main/assets/ssl_certificates/softel_ssl_certificate.crt")) {
-            serviceCertificate = Utils.loadCertificate(in);
-        }
-        mClient = new DigitalSignatureClient(RuntimeEnvironment.getApplication().getString(R.string.service_url),
-                serviceCertificate, new AndroidByteArrayToBase64TypeAdapter(), new ServiceClient(ServiceClient.ClientType.MOBILE, 1),
+        // Built as the app builds it: the app's service address, pinned certificate and version
+        mClient = AndroidAppUtils.INSTANCE.createDigitalSignatureClient(RuntimeEnvironment.getApplication(),
                 new DigitalSignatureClient.RestSignatureListener() {
                     @Override
                     public void onFileSigned(byte[] signedFileContent, FileFormat fileFormat, AsyncResult result, String message, String errorDebug) {

@@ -86,8 +86,8 @@ class DigitalCertificatesFragment : EFirmaFragment(), SelectableViewHolderCertif
             CustomAlertDialog.showAlertDialogInfo(context, "Este certificado ya fue importado.")
             return
         }
-        AndroidAppUtils.copyToFile(requireContext(), uri, keyStoreFile)
         CustomAlertDialog.showPasswordDialog(requireActivity(), "Contraseña de ${keyStoreFile.name}") { password ->
+            AndroidAppUtils.copyToFile(requireContext(), uri, keyStoreFile)
             checkKeyStore(keyStoreFile, password)
         }
     }
