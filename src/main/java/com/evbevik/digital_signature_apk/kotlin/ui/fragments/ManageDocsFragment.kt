@@ -55,6 +55,9 @@ class ManageDocsFragment : EFirmaFragment(), SelectableViewHolderDoc.ViewHolderD
     private lateinit var dbManager: DBManager
     private lateinit var adapter: SelectableDocAdapter
 
+    // The service's client for Office files; its answers come to this screen
+    private val serviceClient by lazy { AndroidAppUtils.createDigitalSignatureClient(requireContext(), this) }
+
     // Signing run: the certificate, the documents still to sign and the results so far
     private var signingCertificate: Certificate? = null
     private var signatureService: BackgroundSignatureService? = null
@@ -224,8 +227,7 @@ class ManageDocsFragment : EFirmaFragment(), SelectableViewHolderDoc.ViewHolderD
         val service = signatureService!!
         when (format) {
             ISignatureService.FileFormat.WORD, ISignatureService.FileFormat.EXCEL, ISignatureService.FileFormat.POWER_POINT ->
-                AndroidAppUtils.createDigitalSignatureClient(requireContext(), this)
-                    .signFile(service.signatureService.keyStore, service.signatureService.keyStorePassword, file, format)
+                serviceClient.signFile(service.signatureService.keyStore, service.signatureService.keyStorePassword, file, format)
             else -> service.signFile(Utils.FileToByteArray(file.absolutePath), format, false)
         }
     }
@@ -281,7 +283,7 @@ class ManageDocsFragment : EFirmaFragment(), SelectableViewHolderDoc.ViewHolderD
         try {
             when (format) {
                 ISignatureService.FileFormat.WORD, ISignatureService.FileFormat.EXCEL, ISignatureService.FileFormat.POWER_POINT ->
-                    AndroidAppUtils.createDigitalSignatureClient(requireContext(), this).validateSignatures(fileData, format)
+                    serviceClient.validateSignatures(fileData, format)
                 else -> {
                     val service = BaseSignatureService()
                     service.pdfSignatureValidator = SpongyCastleValidator(AndroidAppUtils.createDigitalSignatureClient(requireContext(), this))
