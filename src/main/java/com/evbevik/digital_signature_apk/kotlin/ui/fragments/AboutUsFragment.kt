@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import androidx.core.view.ViewCompat
 
 import com.evbevik.digital_signature_apk.R
 import com.evbevik.digital_signature_apk.kotlin.ui.components.CustomAlertDialog
@@ -40,7 +41,29 @@ class AboutUsFragment : EFirmaFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        loadLogoWhenLaidOut(view)
+        // The logo is sized from the toolbar height, so wait until the view has been laid out
+        if (ViewCompat.isLaidOut(view) && !view.isLayoutRequested) {
+            this.loadLogo()
+        } else {
+            // The listener removes itself before loading, so the logo loads once rather than on
+            // every later layout pass.
+            view.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                override fun onLayoutChange(
+                    view: View,
+                    left: Int,
+                    top: Int,
+                    right: Int,
+                    bottom: Int,
+                    oldLeft: Int,
+                    oldTop: Int,
+                    oldRight: Int,
+                    oldBottom: Int
+                ) {
+                    view.removeOnLayoutChangeListener(this)
+                    loadLogo()
+                }
+            })
+        }
         version = view.findViewById(R.id.version)
         descripcion = view.findViewById(R.id.descripcion)
         android_requerido = view.findViewById(R.id.android_requerido)

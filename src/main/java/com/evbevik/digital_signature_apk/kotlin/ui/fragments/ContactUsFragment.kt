@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import androidx.core.view.ViewCompat
 
 import com.evbevik.digital_signature_apk.R
 
@@ -37,7 +38,29 @@ class ContactUsFragment : EFirmaFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        loadLogoWhenLaidOut(view)
+        // The logo is sized from the toolbar height, so wait until the view has been laid out
+        if (ViewCompat.isLaidOut(view) && !view.isLayoutRequested) {
+            this.loadLogo()
+        } else {
+            // Like the About screen, the listener detaches itself so that loadLogo runs once after
+            // the first layout.
+            view.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                override fun onLayoutChange(
+                    view: View,
+                    left: Int,
+                    top: Int,
+                    right: Int,
+                    bottom: Int,
+                    oldLeft: Int,
+                    oldTop: Int,
+                    oldRight: Int,
+                    oldBottom: Int
+                ) {
+                    view.removeOnLayoutChangeListener(this)
+                    loadLogo()
+                }
+            })
+        }
 
         tv_email_principal = view.findViewById(R.id.tv_email_principal)
         tv_email_secundario = view.findViewById(R.id.tv_email_secundario)

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 
+import androidx.core.view.ViewCompat
 import androidx.lifecycle.ViewModelProvider
 
 import com.evbevik.digital_signature_apk.R
@@ -69,7 +70,23 @@ class HomeFragment : EFirmaFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        loadLogoWhenLaidOut(view)
+        // Load the logo once the view has been laid out
+        if (ViewCompat.isLaidOut(view) && !view.isLayoutRequested()) {
+            loadLogo()
+        } else {
+            // The layout has not run yet, so the logo load waits for the first layout pass.
+            view.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                override fun onLayoutChange(
+                    view: View, left: Int, top: Int, right: Int, bottom: Int,
+                    oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
+                ) {
+                    // Remove the listener first so later layout changes do not load the logo
+                    // again.
+                    view.removeOnLayoutChangeListener(this)
+                    loadLogo()
+                }
+            })
+        }
     }
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
