@@ -40,8 +40,6 @@ import com.evbevik.digital_signature_apk.kotlin.ui.model.data.DBManager
 import com.evbevik.digital_signature_apk.util.AndroidAppUtils
 
 import java.io.File
-import java.security.cert.CertificateFactory
-import java.security.cert.X509Certificate
 
 /**
  * Documents screen: the imported documents, several selectable at once; import, view, select all,
@@ -328,7 +326,7 @@ class ManageDocsFragment : EFirmaFragment(), SelectableViewHolderDoc.ViewHolderD
      */
     private fun describeSignature(info: SignatureValidationInfo): String {
         val signer = info.certificate?.let {
-            "Firmante: " + CertificateUtils.getSubjectCN(CertificateFactory.getInstance("X.509").generateCertificate(it.inputStream()) as X509Certificate) + "\n"
+            "Firmante: " + CertificateUtils.getSubjectCN(Utils.loadCertificate(it.inputStream())) + "\n"
         } ?: ""
         info.validationError?.let { return signer + "Error: " + it.errorMessage }
         val signature = when (info.signatureStatus) {
