@@ -19,8 +19,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -48,6 +51,7 @@ public class DigitalSignatureClientTest {
     }
 
     private final BlockingQueue<Answer> mAnswers = new LinkedBlockingQueue<>();
+    private final List<FileFormat> mSignedFormats = new CopyOnWriteArrayList<>();
     private DigitalSignatureClient mClient;
 
     @Before
@@ -58,6 +62,7 @@ public class DigitalSignatureClientTest {
                 new DigitalSignatureClient.RestSignatureListener() {
                     @Override
                     public void onFileSigned(byte[] signedFileContent, FileFormat fileFormat, AsyncResult result, String message, String errorDebug) {
+                        mSignedFormats.add(fileFormat);
                         mAnswers.add(new Answer(signedFileContent, result, message));
                     }
 
@@ -132,6 +137,16 @@ public class DigitalSignatureClientTest {
 
         mClient.validateSignatures(Utils.FileToByteArray(docx.getPath()), FileFormat.WORD);
         assertTrue(((List<SignatureValidationInfo>) next().mPayload).isEmpty());
+    }
+
+    @Test
+    public void signingsStartedTogetherEachReportTheirOwnFormat() throws Exception {
+        File docx = new File("src/test/resources/prueba.docx");
+        mClient.signFile(keyStore("valid"), "valid123", docx, FileFormat.WORD);
+        mClient.signFile(keyStore("valid"), "valid123", docx, FileFormat.EXCEL);
+        next();
+        next();
+        assertEquals(new HashSet<>(Arrays.asList(FileFormat.WORD, FileFormat.EXCEL)), new HashSet<>(mSignedFormats));
     }
 
     @Test

@@ -108,6 +108,8 @@ public class PdfBoxSigner extends BaseSigner<X509Certificate> implements IPdfSig
         mUseTSA = useTSA;
 
         if(useTSA && mTimeStampManager == null){
+            // The caller has handed the document over, so it is closed here as in finally below.
+            document.close();
             throw new SignatureOperationException("Desea firmar usando la TSA y el manejador de la marca de tiempo es nulo.");
         }
 
@@ -457,9 +459,11 @@ public class PdfBoxSigner extends BaseSigner<X509Certificate> implements IPdfSig
 
         byte[] result = commonSignatureProcess(document, useTSA, signatureOptions);
 
-        // The visual signature stream is only closed after commonSignatureProcess, because PDFBox
-        // reads it while adding the signature and saving.
+        // The visual signature stream and the template that the options parsed from it are only
+        // closed after commonSignatureProcess, because PDFBox reads them while adding the
+        // signature and saving.
         visualSignature.close();
+        signatureOptions.close();
 
         return result;
     }

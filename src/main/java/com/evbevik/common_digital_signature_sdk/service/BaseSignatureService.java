@@ -491,10 +491,12 @@ public class BaseSignatureService implements ISignatureService<X509Certificate>,
 
 	@Override
 	public SignatureData<X509Certificate> getSignatureData() {
-		// Throws NullPointerException if no key pair has been selected. The algorithm name comes
-		// from the signature on the selected certificate itself.
+		// Throws NullPointerException if no key pair has been selected. The digest comes from the
+		// signature on the selected certificate, the key algorithm from the selected private key,
+		// which may differ from the issuer's (e.g. an EC key certified by an RSA authority).
+		String keyAlgorithm = mSelectedPrivateKey.getAlgorithm();
 		return new SignatureData<>(mSelectedPrivateKey, mSelectedCertificate, mCertificateChain,
-				mSelectedCertificate.getSigAlgName());
+				mSelectedCertificate.getSigAlgName().split("(?i)with")[0] + "with" + ("EC".equals(keyAlgorithm) ? "ECDSA" : keyAlgorithm));
 	}
 
 	@Override

@@ -320,8 +320,9 @@ public class Utils {
         final String formattedDate = df.format(c.getTime());
         final String outputFormatExtension = getFormatExtension(outputFormat);
         final String fileNameWithoutExtension = getFileNameWithoutExtension(inputFile);
-        // The separator is always "/", whatever the platform separator is.
-        final String outputPath = inputFile.getParent() + "/" + fileNameWithoutExtension +
+        // The separator is always "/", whatever the platform separator is. A bare name has no
+        // parent, and gives a bare name in the same directory.
+        final String outputPath = (inputFile.getParent() == null ? "" : inputFile.getParent() + "/") + fileNameWithoutExtension +
                 "-firmado-" + formattedDate + outputFormatExtension;
 
         return outputPath;

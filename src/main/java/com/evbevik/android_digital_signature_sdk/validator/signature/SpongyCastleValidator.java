@@ -86,6 +86,9 @@ public class SpongyCastleValidator implements IPdfSignatureValidator, DigitalSig
                     PDDocument pdDocument = PDDocument.load(mFileToValidateSignatures);
 
                     mSignaturesIterator = pdDocument.getSignatureDictionaries().listIterator();
+                    // The signatures read their contents and byte ranges from
+                    // mFileToValidateSignatures, so the document is no longer needed.
+                    pdDocument.close();
 
                     validateNextSignature();
                 } catch (IOException e) {
@@ -93,7 +96,7 @@ public class SpongyCastleValidator implements IPdfSignatureValidator, DigitalSig
                     mListener.onSignaturesValidated(null,
                             AsyncResult.ERROR,
                             "Ocurrió un problema con el manejo de ficheros. Es probable que haya ocurrido un problema cargando el documento.",
-                            "Mensaje: " + e.getMessage() + ", Causa: " + (e.getCause() == null || e.getCause().getMessage().equals("") ? "Causa desconocida." : e.getCause().getMessage()), mRequestCode);
+                            "Mensaje: " + e.getMessage() + ", Causa: " + (e.getCause() == null || e.getCause().getMessage() == null || e.getCause().getMessage().equals("") ? "Causa desconocida." : e.getCause().getMessage()), mRequestCode);
                 }
             });
         } finally {
@@ -155,6 +158,7 @@ public class SpongyCastleValidator implements IPdfSignatureValidator, DigitalSig
                     SignerInformation signerInformation = signersInformationIterator.next();
                     List<X509CertificateHolder> certificateHolders = new ArrayList<>(certificatesStore.getMatches(signerInformation.getSID()));
                     // The first certificate in the store matching the signer's identifier is used.
+                    // With none, get(0) throws, and the signature gets an error-only entry below.
                     X509CertificateHolder certificateHolder = certificateHolders.get(0);
                     byte[] certificateBytes = certificateHolder.getEncoded();
 
@@ -175,7 +179,7 @@ public class SpongyCastleValidator implements IPdfSignatureValidator, DigitalSig
                     // No entry is added yet; onCertificateValidated adds it and moves on.
                     mDigitalSignatureClient.validateCertificate(certificateBytes, false);
 
-                } catch (IOException | OperatorCreationException | CertificateException e) {
+                } catch (IOException | OperatorCreationException | CertificateException | IndexOutOfBoundsException e) {
 
                     // The entry is replaced with an error-only one, and the loop continues without
                     // a certificate check.

@@ -89,8 +89,8 @@ public class DigitalSignatureClient {
     private DigitalSignatureController mDigitalSignatureController;
     private RestSignatureListener mListener;
     /**
-     * Read by the signFile callbacks when they run, so they report the format passed to the most
-     * recent signFile call.
+     * The format passed to the most recent signFile call, read by its errors raised before the
+     * request is sent. The callbacks report the format of their own call.
      */
     private ISignatureService.FileFormat mFormat;
 
@@ -134,25 +134,25 @@ public class DigitalSignatureClient {
                     if (response.body() != null) {
                         // bytes() reads the whole signed file into memory.
                         byte[] signedFile = response.body().bytes();
-                        mListener.onFileSigned(signedFile, mFormat, Constants.AsyncResult.OK, "", "");
+                        mListener.onFileSigned(signedFile, format, Constants.AsyncResult.OK, "", "");
                     }
                     else {
                         Gson gson = new GsonBuilder().create();
                         // An empty error body makes fromJson return null. The NullPointerException
                         // that follows is reported by the catch below.
                         ApiError apiError = gson.fromJson(response.errorBody().string(), ApiError.class);
-                        mListener.onFileSigned(null, mFormat, Constants.AsyncResult.ERROR, apiError.getErrorMessage(), apiError.getDebugError());
+                        mListener.onFileSigned(null, format, Constants.AsyncResult.ERROR, apiError.getErrorMessage(), apiError.getDebugError());
                     }
                 } catch (IOException ex) {
-                    mListener.onFileSigned(null, mFormat, Constants.AsyncResult.ERROR,"Ocurrió un problema con el manejo de ficheros.", ex.getMessage());
+                    mListener.onFileSigned(null, format, Constants.AsyncResult.ERROR,"Ocurrió un problema con el manejo de ficheros.", ex.getMessage());
                 } catch (NullPointerException ex) {
-                    mListener.onFileSigned(null, mFormat, Constants.AsyncResult.ERROR,"Ocurrió un problema inesperado.", ex.getMessage());
+                    mListener.onFileSigned(null, format, Constants.AsyncResult.ERROR,"Ocurrió un problema inesperado.", ex.getMessage());
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                mListener.onFileSigned(null, mFormat, Constants.AsyncResult.ERROR,"Ocurrió un problema en la comunicación con el servidor.", t.getMessage());
+                mListener.onFileSigned(null, format, Constants.AsyncResult.ERROR,"Ocurrió un problema en la comunicación con el servidor.", t.getMessage());
             }
         };
 
