@@ -4,9 +4,14 @@ import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.CheckedTextView
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evbevik.digital_signature_apk.kotlin.ui.activities.LobbyActivity
+import com.evbevik.digital_signature_apk.kotlin.ui.adapterDoc.ManageDocAdapter
+import com.evbevik.digital_signature_apk.kotlin.ui.adapterDoc.MultiSelectionDocAdapter
+import com.evbevik.digital_signature_apk.kotlin.ui.adapterDoc.SelectableDocAdapter
 import com.evbevik.digital_signature_apk.kotlin.ui.model.data.DBManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,6 +61,27 @@ class DocumentsScreenTest {
 
         openScreen()
         assertEquals(listOf("contrato.pdf", "informe.docx"), rowNames())
+    }
+
+    @Test
+    fun rowsShowTheirOwnDocumentAfterTheAdapterDropsAnEarlierOne() {
+        TestSupport.importDocuments(lobby, "contrato.pdf", "informe.docx")
+        val first = DBManager(lobby).listImportedFile()[0].importedFile_id
+        (list.adapter as SelectableDocAdapter).removeImportedFile(first)
+        assertEquals(listOf("informe.docx"), rowNames())
+        assertEquals(R.drawable.ic_word_drawable, shadowOf(TestSupport.rows(list)[0].findViewById<ImageView>(R.id.ivFileType).drawable).createdFromResId)
+
+        // The other two document adapters bind their rows the same way
+        val multi = MultiSelectionDocAdapter(DBManager(lobby).listImportedFile(), lobby).apply { removeImportedFile(first) }
+        val manage = ManageDocAdapter(DBManager(lobby).listImportedFile(), lobby).apply { removeImportedFile(first) }
+        val rows = listOf(
+            multi.onCreateViewHolder(FrameLayout(lobby), 0).also { multi.onBindViewHolder(it, 0) }.itemView,
+            manage.onCreateViewHolder(FrameLayout(lobby), 0).also { manage.onBindViewHolder(it, 0) }.itemView
+        )
+        for (row in rows) {
+            assertEquals("informe.docx", row.findViewById<TextView>(R.id.checkTextFileName).text)
+            assertEquals(R.drawable.ic_word, shadowOf(row.findViewById<ImageView>(R.id.ivFileType).drawable).createdFromResId)
+        }
     }
 
     @Test

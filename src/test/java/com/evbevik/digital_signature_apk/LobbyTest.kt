@@ -39,8 +39,8 @@ class LobbyTest {
         val menu = lobby.findViewById<Toolbar>(R.id.appHeader).menu
 
         menu.performIdentifierAction(R.id.action_help, 0)
-        assertEquals(AboutUsActivity::class.java.name, shadowOf(lobby).nextStartedActivity.component?.className)
-        menu.performIdentifierAction(R.id.action_aboutUs, 0)
         assertEquals(ContactUsActivity::class.java.name, shadowOf(lobby).nextStartedActivity.component?.className)
+        menu.performIdentifierAction(R.id.action_aboutUs, 0)
+        assertEquals(AboutUsActivity::class.java.name, shadowOf(lobby).nextStartedActivity.component?.className)
     }
 }

@@ -4,10 +4,16 @@ import android.app.AlertDialog
 import android.view.View
 import android.widget.Button
 import android.widget.CheckedTextView
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.evbevik.android_digital_signature_sdk.signer.PdfBoxSigner
+import com.evbevik.common_digital_signature_sdk.service.BaseSignatureService
+import com.evbevik.common_digital_signature_sdk.util.Constants
 import com.evbevik.digital_signature_apk.kotlin.ui.activities.LobbyActivity
+import com.evbevik.digital_signature_apk.kotlin.ui.adapterDialog.AdapterDialog
+import com.evbevik.digital_signature_apk.kotlin.ui.model.ResultFileSignature
 import com.evbevik.digital_signature_apk.kotlin.ui.model.data.DBManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,6 +21,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
@@ -90,6 +97,20 @@ class SignAndValidateTest {
     }
 
     @Test
+    fun resultRowRecycledFromASignedDocumentShowsTheNextOnesError() {
+        val adapter = AdapterDialog(arrayListOf(
+            ResultFileSignature(File("contrato.pdf"), null, Constants.AsyncResult.OK),
+            ResultFileSignature(File("notas.txt"), "El formato UNKNOWN no está soportado por esta función.", Constants.AsyncResult.ERROR)
+        ), lobby)
+        val row = adapter.onCreateViewHolder(FrameLayout(lobby), 0)
+        adapter.onBindViewHolder(row, 0)
+        adapter.onBindViewHolder(row, 1)
+        val info = row.itemView.findViewById<ImageView>(R.id.ivInfoResultFileSignature)
+        assertTrue(info.isEnabled)
+        assertEquals(R.drawable.ic_error_detail, shadowOf(info.drawable).createdFromResId)
+    }
+
+    @Test
     fun signingNeedsSelectionCertificateAndRightPassword() {
         TestSupport.importDocuments(lobby, "contrato.pdf")
         lobby.findViewById<Button>(R.id.btnSign).performClick()
@@ -105,7 +126,7 @@ class SignAndValidateTest {
     }
 
     @Test
-    fun validationReportsTamperedUnsignedAndUnsupportedDocuments() {
+    fun validationReportsTamperedUnsignedUnsupportedAndCertificatelessDocuments() {
         TestSupport.storeCertificate(lobby, "valid")
         TestSupport.importDocuments(lobby, "contrato.pdf", "notas.txt")
         row("contrato").findViewById<CheckedTextView>(R.id.checkTextFileName).performClick()
@@ -123,5 +144,14 @@ class SignAndValidateTest {
 
         assertEquals("El formato UNKNOWN no está soportado por esta función.", TestSupport.message(validate("notas.txt")))
         assertEquals(View.VISIBLE, ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.ivError_common).visibility)
+
+        // Signed with no certificate embedded, so the signer's one can't be found
+        val (keyStore, password) = TestSupport.keyStore("valid")
+        val data = BaseSignatureService(keyStore, "PKCS12", password).signatureData.also { it.certificateChain = emptyList() }
+        val bare = TestSupport.pickable("sin-certificado.pdf")
+        bare.writeBytes(PdfBoxSigner(data, "Prueba", null, null).signPdf(bare.readBytes(), false))
+        lobby.findViewById<Button>(R.id.btnImportDoc).performClick()
+        TestSupport.pickFile(lobby, bare)
+        assertEquals("Error: Ocurrió un problema obteniendo el certificado.", TestSupport.message(validate("sin-certificado")))
     }
 }

@@ -79,6 +79,11 @@ class AdapterDialog (
             // opens the dialog for a successful entry.
             holder.ivInfoResultFileSignature.setImageResource(R.drawable.ic_check_sign)
             holder.ivInfoResultFileSignature.isEnabled = false
+        } else {
+            // A recycled holder may have shown a successful entry: the layout's icon and state
+            // come back.
+            holder.ivInfoResultFileSignature.setImageResource(R.drawable.ic_error_detail)
+            holder.ivInfoResultFileSignature.isEnabled = true
         }
 
         /** Al pulsar el ImageView de información, si ocurrió algún error durante el proceso

@@ -14,13 +14,11 @@ import com.evbevik.common_digital_signature_sdk.service.ISignatureService
 import com.evbevik.common_digital_signature_sdk.util.Utils
 import com.evbevik.digital_signature_apk.R
 import com.evbevik.digital_signature_apk.kotlin.ui.model.ImportedFile
-import com.evbevik.digital_signature_apk.kotlin.ui.model.data.DBManager
 
 import java.io.File
 
 /**
- * Row count comes from mDataList, but each row's name and icon come from a fresh database read at
- * bind time.
+ * Row count, name and icon all come from mDataList.
  */
 class ManageDocAdapter(
     private var mDataList: ArrayList<ImportedFile>,
@@ -45,11 +43,7 @@ class ManageDocAdapter(
 
     @SuppressLint("UseCompatLoadingForDrawables")
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val dbManager = DBManager(context)
-
-        // Each bind reloads the whole imported-file table. Position indexes this result, so it
-        // must be in the same order as mDataList and at least as long.
-        val importedFiles = dbManager.listImportedFile()
+        val importedFiles = mDataList
         val fileFormat: ISignatureService.FileFormat = Utils.getFormat(File(importedFiles[position].importedFile_path))
         holder.checkTextFileName.text = importedFiles[position].importedFile_name
 

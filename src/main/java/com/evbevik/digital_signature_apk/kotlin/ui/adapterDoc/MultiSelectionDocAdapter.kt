@@ -16,13 +16,11 @@ import com.evbevik.common_digital_signature_sdk.service.ISignatureService
 import com.evbevik.common_digital_signature_sdk.util.Utils
 import com.evbevik.digital_signature_apk.R
 import com.evbevik.digital_signature_apk.kotlin.ui.model.ImportedFile
-import com.evbevik.digital_signature_apk.kotlin.ui.model.data.DBManager
 
 import java.io.File
 
 /**
- * Row count comes from mDataList, while name, icon and click text come from the database list read
- * in each bind.
+ * Row count, name, icon and click text all come from mDataList.
  */
 class MultiSelectionDocAdapter(
     private var mDataList: ArrayList<ImportedFile>,
@@ -44,11 +42,7 @@ class MultiSelectionDocAdapter(
 
     @SuppressLint("UseCompatLoadingForDrawables")
     override fun onBindViewHolder(multiViewholder: MultiViewHolder, position: Int) {
-        val dbManager = DBManager(context)
-
-        // Position indexes this fresh database list, so it must be in the same order as mDataList
-        // and hold at least as many rows.
-        val importedFile = dbManager.listImportedFile()
+        val importedFile = mDataList
 
 
         val fileFormat: ISignatureService.FileFormat = Utils.getFormat(File(importedFile[position].importedFile_path))

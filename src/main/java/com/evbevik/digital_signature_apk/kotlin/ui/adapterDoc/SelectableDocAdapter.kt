@@ -15,7 +15,6 @@ import com.evbevik.common_digital_signature_sdk.service.ISignatureService
 import com.evbevik.common_digital_signature_sdk.util.Utils
 import com.evbevik.digital_signature_apk.R
 import com.evbevik.digital_signature_apk.kotlin.ui.model.ImportedFile
-import com.evbevik.digital_signature_apk.kotlin.ui.model.data.DBManager
 import com.evbevik.digital_signature_apk.util.AndroidAppUtils
 
 import java.io.File
@@ -53,11 +52,8 @@ class SelectableDocAdapter(var listener: SelectableViewHolderDoc.ViewHolderDocLi
         val qq = item.importedFile_name
         holder.tvFileName.text = qq
 
-        // The file-type icon comes from the path of the database row at the same position, not
-        // from item. This assumes the database list has the same order and at least as many rows
-        // as mValues; otherwise indexing throws IndexOutOfBoundsException.
-        val lista: ArrayList<ImportedFile> = DBManager(this.context).listImportedFile()
-        when (Utils.getFormat(File(lista[position].importedFile_path))) {
+        // The file-type icon comes from the path of item.
+        when (Utils.getFormat(File(item.importedFile_path))) {
             ISignatureService.FileFormat.PDF -> {
                 holder.ivFileType.setImageDrawable(AndroidAppUtils.getVectorDrawable(context, R.drawable.ic_pdf_drawable, null))
             }

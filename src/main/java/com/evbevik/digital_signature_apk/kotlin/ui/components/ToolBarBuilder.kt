@@ -33,6 +33,7 @@ class ToolBarBuilder {
             if(resMenu!=null && tb != null) tb.inflateMenu(resMenu)
 
             if(menuItemListener!=null && tb!=null) tb.setOnMenuItemClickListener(menuItemListener)
+            if(homeUpListener!=null && tb!=null) tb.setNavigationOnClickListener(homeUpListener)
         }
 
     }

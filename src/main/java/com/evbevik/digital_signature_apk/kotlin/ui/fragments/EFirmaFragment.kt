@@ -45,12 +45,12 @@ open class EFirmaFragment : Fragment(), Toolbar.OnMenuItemClickListener {
     }
 
     private fun showAboutUs() {
-        val intentStore = Intent(context, ContactUsActivity::class.java)
+        val intentStore = Intent(context, AboutUsActivity::class.java)
         this.startActivity(intentStore)
     }
 
     private fun showHelp() {
-        val intentStore = Intent(context, AboutUsActivity::class.java)
+        val intentStore = Intent(context, ContactUsActivity::class.java)
         this.startActivity(intentStore)
     }
 

@@ -17,6 +17,7 @@ import com.evbevik.digital_signature_apk.R
 import com.evbevik.digital_signature_apk.util.AndroidAppUtils
 import java.security.cert.X509Certificate
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -32,12 +33,13 @@ class SplashScreenViewModel(application: Application) :
 
     private val mContext: Context
     private val mSplashStateNotifier = MutableLiveData<SplashState>()
+    private val mSplashJob: Job
 
     init {
         mContext = getApplication<Application>().applicationContext
 
         // The coroutine runs off the main thread, so states go out with postValue, not setValue.
-        GlobalScope.launch {
+        mSplashJob = GlobalScope.launch {
 
             // The splash shows for at least 2000 ms before any network check.
             delay(2000)
@@ -63,6 +65,13 @@ class SplashScreenViewModel(application: Application) :
                 mSplashStateNotifier.postValue(mSplashState)
             }
         }
+    }
+
+    /**
+     * Leaving the splash before the pause ends cancels the flow.
+     */
+    override fun onCleared() {
+        mSplashJob.cancel()
     }
 
     /**

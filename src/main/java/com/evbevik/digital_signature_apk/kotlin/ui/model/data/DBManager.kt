@@ -73,6 +73,7 @@ class DBManager (context: Context) {
                 arrayListImportedFile.add(ImportedFile(importedFileId, importedFileName, importedFilePath))
             }while (cursor.moveToNext())
         }
+        cursor.close()
 
         return arrayListImportedFile
     }
@@ -105,6 +106,7 @@ class DBManager (context: Context) {
                 arrayListKeyStore.add(KeyStore(keystore_id, keystore_path))
             }while (cursor.moveToNext())
         }
+        cursor.close()
 
         return arrayListKeyStore
     }
@@ -128,6 +130,7 @@ class DBManager (context: Context) {
                 arrayListCertificateStatus.add(CertificateStatus(certificateStatus_id, certificateStatus_name))
             }while (cursor.moveToNext())
         }
+        cursor.close()
 
         return arrayListCertificateStatus
     }
@@ -174,6 +177,7 @@ class DBManager (context: Context) {
                 arrayListCertificate.add(Certificate(certificateId, issuerCN, subjectCN, alias, certificateValidFrom, certificateValidTo, keyStoreId, certificateStatusId))
             }while (cursor.moveToNext())
         }
+        cursor.close()
 
         return arrayListCertificate
     }
