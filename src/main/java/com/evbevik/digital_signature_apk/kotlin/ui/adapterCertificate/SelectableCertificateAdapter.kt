@@ -71,7 +71,7 @@ class SelectableCertificateAdapter(
         val dbManager = DBManager(context)
         // The dialog reads this list by adapter position, so it must hold the same certificates in
         // the same order as mValues.
-        val listKeystore= dbManager.listCertificates()
+        val certificates= dbManager.listCertificates()
         holder.ivCertificateType.setImageResource(R.drawable.ic_file_type)
 
 
@@ -93,16 +93,16 @@ class SelectableCertificateAdapter(
 
 
                 // Cargar datos del certificado en el diálogo
-                tvIssuer.text = listKeystore[position].issuer_CN
-                tvSubject.text = listKeystore[position].subject_CN
+                tvIssuer.text = certificates[position].issuer_CN
+                tvSubject.text = certificates[position].subject_CN
 
                 // Formatear fechas
                 val sdf = SimpleDateFormat("dd/MMMM/yyyy", Locale("es", "ES"))
                 // The stored values are epoch milliseconds; the pattern prints the full Spanish
                 // month name between slashes.
-                tvValidfrom.text = sdf.format(Date(listKeystore[position].certificate_validFrom))
+                tvValidfrom.text = sdf.format(Date(certificates[position].certificate_validFrom))
                 tvValueValidTOCertificate.text =
-                    sdf.format(Date(listKeystore[position].certificate_validUntil))
+                    sdf.format(Date(certificates[position].certificate_validUntil))
 
 
                 builder.setView(dialogView)

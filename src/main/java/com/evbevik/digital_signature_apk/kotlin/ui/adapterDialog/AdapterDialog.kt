@@ -32,10 +32,10 @@ class AdapterDialog (
         /**
          * The views are looked up once per holder and reused on every bind.
          */
-        internal var tvFileTypeDialog: TextView = itemView.findViewById<View>(R.id.tvFileTypeDialog) as TextView
-        internal var ivFileTypeDialog: ImageView = itemView.findViewById<View>(R.id.ivFileTypeDialog) as ImageView
+        internal var tvFileTypeDialog: TextView = itemView.findViewById(R.id.tvFileTypeDialog)
+        internal var ivFileTypeDialog: ImageView = itemView.findViewById(R.id.ivFileTypeDialog)
         internal var ivInfoResultFileSignature: ImageView =
-            itemView.findViewById<View>(R.id.ivInfoResultFileSignature) as ImageView
+            itemView.findViewById(R.id.ivInfoResultFileSignature)
 
     }
 
@@ -43,12 +43,12 @@ class AdapterDialog (
 
         // Each entry must carry a non-null file, or the !! throws a NullPointerException. The
         // format comes from the file path and picks the icon below.
-        val fenumFormat = Utils.getFormat(File(mDataList[position].file?.path!!))
+        val fileFormat = Utils.getFormat(File(mDataList[position].file?.path!!))
         holder.tvFileTypeDialog.text = mDataList[position].file?.name
 
         // Only PDF, Excel, Word and PowerPoint set a drawable here. Any other format leaves the
         // ImageView's current drawable as it is.
-        when(fenumFormat){
+        when(fileFormat){
             ISignatureService.FileFormat.PDF -> holder.ivFileTypeDialog
                 .setImageDrawable(AndroidAppUtils
                     .getVectorDrawable(context, R.drawable.ic_pdf_drawable, null)

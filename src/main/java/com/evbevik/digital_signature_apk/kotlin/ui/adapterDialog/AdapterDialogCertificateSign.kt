@@ -21,8 +21,8 @@ class AdapterDialogCertificateSign(
         itemView: View,
         onItemClicked: (item: Certificate, position: Int) -> Unit
         ): RecyclerView.ViewHolder(itemView) {
-        internal var tvcertificateName: TextView = itemView.findViewById<View>(R.id.tvcertificateName) as TextView
-        internal var ivCertificateType : ImageView = itemView.findViewById<View>(R.id.ivCertificateType) as ImageView
+        internal var tvcertificateName: TextView = itemView.findViewById(R.id.tvcertificateName)
+        internal var ivCertificateType : ImageView = itemView.findViewById(R.id.ivCertificateType)
 
         /** Solo lee el alias del certificado; las vistas se asignan en onBindViewHolder. */
         fun bind(certificate: Certificate) {
@@ -49,11 +49,11 @@ class AdapterDialogCertificateSign(
     }
 
     override fun onBindViewHolder(holder: AdapterDialogCertificateSign.MyViewHolder, position: Int) {
-        val certificateItemNumber = mDataList[position]
-        holder.bind(certificateItemNumber)
+        val certificate = mDataList[position]
+        holder.bind(certificate)
         // This replaces the listener set in the holder's init block. A click then reports the item
         // and position captured at this bind.
-        holder.itemView.setOnClickListener { onItemClicked(certificateItemNumber, position) }
+        holder.itemView.setOnClickListener { onItemClicked(certificate, position) }
 
         holder.tvcertificateName.text = mDataList[position].alias
         // Every row gets the same icon, whatever the certificate.

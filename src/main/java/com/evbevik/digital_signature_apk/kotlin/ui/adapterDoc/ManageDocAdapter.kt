@@ -43,9 +43,8 @@ class ManageDocAdapter(
 
     @SuppressLint("UseCompatLoadingForDrawables")
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val importedFiles = mDataList
-        val fileFormat: ISignatureService.FileFormat = Utils.getFormat(File(importedFiles[position].importedFile_path))
-        holder.checkTextFileName.text = importedFiles[position].importedFile_name
+        val fileFormat: ISignatureService.FileFormat = Utils.getFormat(File(mDataList[position].importedFile_path))
+        holder.checkTextFileName.text = mDataList[position].importedFile_name
 
         // The icon follows the format Utils reports for the stored path. Formats not listed leave
         // ivFileType unchanged.

@@ -35,18 +35,15 @@ class MultiSelectionDocAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MultiViewHolder {
-        val view1 =
+        val view =
             LayoutInflater.from(parent.context).inflate(R.layout.fragment_docimport_cardview, parent, false)
-        return MultiViewHolder(view1)
+        return MultiViewHolder(view)
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")
     override fun onBindViewHolder(multiViewholder: MultiViewHolder, position: Int) {
-        val importedFile = mDataList
-
-
-        val fileFormat: ISignatureService.FileFormat = Utils.getFormat(File(importedFile[position].importedFile_path))
-        multiViewholder.tvfileName.text = importedFile[position].importedFile_name
+        val fileFormat: ISignatureService.FileFormat = Utils.getFormat(File(mDataList[position].importedFile_path))
+        multiViewholder.tvfileName.text = mDataList[position].importedFile_name
 
         // Formats not listed leave ivFileType unchanged.
         when (fileFormat) {
@@ -61,7 +58,7 @@ class MultiSelectionDocAdapter(
         // The listener captures the list and position from this bind, so the toast shows the entry
         // as read at bind time.
         multiViewholder.linearDoc.setOnClickListener {
-            Toast.makeText(context, "Position clicked: "+ importedFile[position], Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, "Position clicked: "+ mDataList[position], Toast.LENGTH_SHORT).show()
         }
 
     }

@@ -49,8 +49,7 @@ class SelectableDocAdapter(var listener: SelectableViewHolderDoc.ViewHolderDocLi
 
     override fun onBindViewHolder(holder: SelectableViewHolderDoc, position: Int) {
         val item = mValues[position]
-        val qq = item.importedFile_name
-        holder.tvFileName.text = qq
+        holder.tvFileName.text = item.importedFile_name
 
         // The file-type icon comes from the path of item.
         when (Utils.getFormat(File(item.importedFile_path))) {
