@@ -202,7 +202,7 @@ public class SpongyCastleValidator implements IPdfSignatureValidator, DigitalSig
 
 
         } else {
-            // Success carries empty title and message. clean runs only after the listener has been
+            // Success carries empty error texts. clean runs only after the listener has been
             // given the list.
             mListener.onSignaturesValidated(mValidationResult, AsyncResult.OK, "", "", mRequestCode);
             clean();
@@ -211,18 +211,18 @@ public class SpongyCastleValidator implements IPdfSignatureValidator, DigitalSig
     }
 
     @Override
-    public void onVersionValidated(Boolean isValidVersion, AsyncResult asyncResult, String errorTitleRes, String errorMsgRes) {
+    public void onVersionValidated(Boolean isValidVersion, AsyncResult asyncResult, String errorMessage, String debugError) {
         // Not necessary
     }
 
     @Override
-    public void onFileSigned(byte[] payload, ISignatureService.FileFormat fileFormat, AsyncResult asyncResult, String errorTitleRes, String errorMsgRes) {
+    public void onFileSigned(byte[] payload, ISignatureService.FileFormat fileFormat, AsyncResult asyncResult, String errorMessage, String debugError) {
         // Signing results are outside this validator's flow.
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void onCertificateValidated(CertificateStatus certificateStatus, AsyncResult asyncResult, String errorTitleRes, String errorMsgRes) {
+    public void onCertificateValidated(CertificateStatus certificateStatus, AsyncResult asyncResult, String errorMessage, String debugError) {
 
         // A null status keeps the UNKNOWN set when the entry was built.
         if (certificateStatus != null) {
@@ -237,7 +237,7 @@ public class SpongyCastleValidator implements IPdfSignatureValidator, DigitalSig
     }
 
     @Override
-    public void onSignaturesValidated(List<SignatureValidationInfo> signatureValidationInfoResult, AsyncResult asyncResult, String errorTitleRes, String errorMsgRes) {
+    public void onSignaturesValidated(List<SignatureValidationInfo> signatureValidationInfoResult, AsyncResult asyncResult, String errorMessage, String debugError) {
         throw new UnsupportedOperationException();
     }
 }
