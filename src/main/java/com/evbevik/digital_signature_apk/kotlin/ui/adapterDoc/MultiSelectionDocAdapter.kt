@@ -55,8 +55,8 @@ class MultiSelectionDocAdapter(
         }
 
 
-        // The listener captures the list and position from this bind, so the toast shows the entry
-        // as read at bind time.
+        // The listener keeps the position from this bind and shows the adapter's entry at that
+        // position when tapped.
         multiViewholder.linearDoc.setOnClickListener {
             Toast.makeText(context, "Position clicked: "+ mDataList[position], Toast.LENGTH_SHORT).show()
         }
